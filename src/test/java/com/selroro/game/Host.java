@@ -1,0 +1,174 @@
+package com.selroro.game;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+/** Drives the app as a player does: MainActivity started as Android would, GameView touched. */
+final class Host {
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    GameView view;
+    List<String> texts = new ArrayList<>();
+
+    /** Singletons hold the previous test's application; each test starts a fresh process. */
+    static void freshProcess() {
+        for (Class<?> type : new Class<?>[]{StatsService.class, UpdateManager.class}) set(type, null, "instance", null);
+        PresenceService.running = false;
+    }
+
+    static Host start() {
+        freshProcess();
+        Host host = new Host();
+        host.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        host.activity = host.controller.get();
+        host.view = get(host.activity, "game");
+        host.frame(0);
+        return host;
+    }
+
+    /** Advances the clock, runs what is posted to the main thread and draws one frame, millis after the last. */
+    Host frame(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // The view times frames by System.nanoTime, which the host's clock does not move.
+        if (millis > 0 && (long) get(view, "lastFrame") != 0) set(GameView.class, view, "lastFrame", System.nanoTime() - millis * 1_000_000L);
+        int width = Math.max(1, view.getWidth()), height = Math.max(1, view.getHeight());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowLegacyCanvas shadow = Shadow.extract(canvas);
+        texts = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) texts.add(shadow.getDrawnTextEvent(i).text);
+        return this;
+    }
+
+    Host frames(int count) {
+        for (int i = 0; i < count; i++) frame(50);
+        return this;
+    }
+
+    boolean shows(String text) {
+        for (String drawn : texts) if (drawn.contains(text)) return true;
+        return false;
+    }
+
+    /** A touch at a point of the 400x840 design space, mapped as onDraw maps it. */
+    Host touch(float x, float y) {
+        down(x, y);
+        return up(x, y);
+    }
+
+    Host down(float x, float y) { return send(MotionEvent.ACTION_DOWN, x, y); }
+
+    Host up(float x, float y) { return send(MotionEvent.ACTION_UP, x, y); }
+
+    private Host send(int action, float x, float y) {
+        float scale = Math.min(view.getWidth() / 400f, view.getHeight() / 840f);
+        float ox = (view.getWidth() - scale * 400) / 2f, oy = (view.getHeight() - scale * 840) / 2f;
+        MotionEvent event = MotionEvent.obtain(0, 0, action, ox + x * scale, oy + y * scale, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        return this;
+    }
+
+    GameEngine engine() { return get(view, "engine"); }
+
+    /**
+     * Whether a shot clears the gate (2 perfectly, 1 through, 0 not): fired now when hold is
+     * negative, the charge released now when 0, else a charge begun now and held that many steps.
+     */
+    int outcome(int hold) {
+        GameEngine copy = new GameEngine();
+        for (Field field : GameEngine.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            try { field.set(copy, field.get(engine())); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        }
+        if (hold < 0) copy.launch();
+        else {
+            if (hold > 0) copy.beginCharge();
+            for (int i = 0; i < hold; i++) copy.step();
+            copy.releaseCharge();
+        }
+        while (copy.state == GameEngine.State.FLYING) copy.step();
+        return copy.state == GameEngine.State.DEAD ? 0 : copy.perfect ? 2 : 1;
+    }
+
+    /** Waits for the moment a player would tap, then taps: to pass (perfectly when asked) or to crash. */
+    Host shoot(int wanted) {
+        for (int i = 0; i < 4000 && !(engine().state == GameEngine.State.READY && outcome(-1) == wanted); i++) frame(8);
+        assertTrue("no moment for " + wanted, outcome(-1) == wanted);
+        touch(200, 400);
+        for (int i = 0; i < 400 && engine().state == GameEngine.State.FLYING; i++) frame(8);
+        return this;
+    }
+
+    /** Plays on the main thread until the condition holds, for work that other threads post back. */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Clicks the view of the activity's screen that shows this text. */
+    static void click(android.app.Activity activity, String text) {
+        android.view.View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no " + text, view != null);
+        view.performClick();
+    }
+
+    static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the activity that the given one started last, as Android would. */
+    static <T extends android.app.Activity> T open(android.app.Activity from, Class<T> type) {
+        Intent intent;
+        do intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        assertTrue("not started: " + type.getSimpleName(), intent != null);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+}
