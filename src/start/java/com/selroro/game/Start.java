@@ -20,9 +20,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import stubs.DeviceKeyStore;
+import stubs.GameServer;
+
 /**
- * The start: Robolectric, the app's host here, launches MainActivity as Android would (with
- * SelroRoApplication from the manifest), then the screen is drawn once into target/start.png.
+ * The start: with the keystore and server stand-ins running, Robolectric, the app's host here,
+ * launches MainActivity as Android would (with SelroRoApplication from the manifest), then the
+ * screen is drawn once into target/start.png.
  * Real pixels need Robolectric's native graphics, which exist for linux x86_64 only; elsewhere the
  * texts the screen drew are printed instead.
  */
@@ -41,6 +45,8 @@ public class Start {
     }
 
     @Test public void start() throws Exception {
+        DeviceKeyStore.install();
+        GameServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View screen = activity.getWindow().getDecorView();

@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import stubs.DeviceKeyStore;
+import stubs.GameServer;
+
 /** Drives the app as a player does: MainActivity started as Android would, GameView touched. */
 final class Host {
     ActivityController<MainActivity> controller;
@@ -27,8 +30,17 @@ final class Host {
     GameView view;
     List<String> texts = new ArrayList<>();
 
-    /** Singletons hold the previous test's application; each test starts a fresh process. */
+    static GameServer server;
+
+    /**
+     * Singletons hold the previous test's application; each test starts a fresh process on a new
+     * phone, with the keystore and server stand-ins running.
+     */
     static void freshProcess() {
+        try { server = GameServer.start(); } catch (Exception e) { throw new AssertionError(e); }
+        server.reset();
+        DeviceKeyStore.install();
+        DeviceKeyStore.forget();
         for (Class<?> type : new Class<?>[]{StatsService.class, UpdateManager.class}) set(type, null, "instance", null);
         PresenceService.running = false;
     }
