@@ -47,6 +47,11 @@ final class Host {
 
     static Host start() {
         freshProcess();
+        return launch();
+    }
+
+    /** Launches MainActivity in the current process, as the launcher does. */
+    static Host launch() {
         Host host = new Host();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.activity = host.controller.get();
@@ -137,6 +142,36 @@ final class Host {
             try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Another player on another phone: it claims a name and plays one run of the given score
+     * through the app's own online code, before this phone's key is made.
+     */
+    static StatsService rival(String name, int score) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        StatsService rival = new StatsService(new StatsApi(), new HardwareAttestor(), app.getSharedPreferences("rival-" + name, 0),
+                new ScoreLedger(app.getSharedPreferences("rival-scores-" + name, 0)), System::currentTimeMillis);
+        String[] claimed = {null};
+        rival.claim(name, (data, error) -> claimed[0] = error == null ? rival.name() : error);
+        until(() -> claimed[0] != null);
+        rival.recordRun(score);
+        until(() -> !rival.ledger.pending(ScoreLedger.season(System.currentTimeMillis())));
+        DeviceKeyStore.forget();
+        return rival;
+    }
+
+    /** Everything the activity's screen shows in text, a line each. */
+    static String screen(android.app.Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder out) {
+        if (view instanceof android.widget.TextView && view.isShown()) out.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
     }
 
     /** Clicks the view of the activity's screen that shows this text. */
