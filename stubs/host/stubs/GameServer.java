@@ -86,7 +86,10 @@ public final class GameServer {
         Identity(String hash, PublicKey key) { this.hash = hash; this.key = key; }
     }
 
-    /** A refusal: an HTTP status and the error code the app knows. */
+    /**
+     * A refusal: an HTTP status and the error code the app knows. Never 401: the JDK's
+     * HttpsURLConnection, which carries the app's calls here, throws on a 401 to a streamed body.
+     */
     static final class Refusal extends RuntimeException {
         final int status;
         final JSONObject extra;
@@ -197,7 +200,7 @@ public final class GameServer {
             default:
         }
         String[] session = tokens.get(token);
-        if (session == null) throw new Refusal(401, "device_token_invalid");
+        if (session == null) throw new Refusal(403, "device_token_invalid");
         Identity me = identities.get(session[1]);
         JSONObject answer;
         switch (route) {
@@ -520,7 +523,7 @@ public final class GameServer {
     private JSONObject login(String[] session, JSONObject body) throws Exception {
         Account account = account(body.getString("email"));
         if (account == null || !account.password.equals(hex(MessageDigest.getInstance("SHA-256")
-                .digest(body.getString("password").getBytes(StandardCharsets.UTF_8))))) throw new Refusal(401, "invalid_credentials");
+                .digest(body.getString("password").getBytes(StandardCharsets.UTF_8))))) throw new Refusal(403, "invalid_credentials");
         Identity install = identities.get(session[0]);
         if (install.account != null && install.account != account) throw new Refusal(409, "install_bound_other_account");
         install.linkedTo = install.hash.equals(account.primary) ? null : account.primary;
@@ -556,7 +559,7 @@ public final class GameServer {
         Account account = me.account;
         if (account == null) throw new Refusal(403, "account_required");
         if (!account.password.equals(hex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)))))
-            throw new Refusal(401, "invalid_credentials");
+            throw new Refusal(403, "invalid_credentials");
         accounts.remove(account.email);
         List<String> gone = new ArrayList<>();
         for (Identity identity : identities.values()) if (identity == me || me.hash.equals(identity.linkedTo)) gone.add(identity.hash);

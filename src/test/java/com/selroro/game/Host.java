@@ -156,9 +156,43 @@ final class Host {
         rival.claim(name, (data, error) -> claimed[0] = error == null ? rival.name() : error);
         until(() -> claimed[0] != null);
         rival.recordRun(score);
-        until(() -> !rival.ledger.pending(ScoreLedger.season(System.currentTimeMillis())));
+        synced(rival);
         DeviceKeyStore.forget();
         return rival;
+    }
+
+    /** Types into the field that shows this hint. */
+    static void type(android.app.Activity activity, String hint, String text) {
+        ((android.widget.EditText) find(activity.getWindow().getDecorView(), hint)).setText(text);
+    }
+
+    /** Waits until the activity's screen shows this text. */
+    static void shows(android.app.Activity activity, String text) {
+        try { until(() -> screen(activity).contains(text)); } catch (AssertionError e) { throw new AssertionError(text + " not in:\n" + screen(activity)); }
+    }
+
+    /** A new phone for the same server: no app data and no key yet. */
+    static void newPhone() throws InterruptedException {
+        StatsService old = get(StatsService.class, "instance");
+        if (old != null) {
+            old.closeForTest();
+            ((java.util.concurrent.ExecutorService) get(old, "worker")).awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        java.io.File[] files = new java.io.File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        for (java.io.File file : files == null ? new java.io.File[0] : files)
+            app.getSharedPreferences(file.getName().replace(".xml", ""), 0).edit().clear().commit();
+        DeviceKeyStore.forget();
+        for (Class<?> type : new Class<?>[]{StatsService.class, UpdateManager.class}) set(type, null, "instance", null);
+    }
+
+    /**
+     * Waits for a sync queued after any that is running, so that what was recorded before this
+     * call is uploaded (a run's own sync merges into one already under way).
+     */
+    static void synced(StatsService service) {
+        try { service.background(() -> { }).get(); } catch (Exception e) { throw new AssertionError(e); }
+        assertTrue(!service.ledger.pending(ScoreLedger.season(System.currentTimeMillis())));
     }
 
     /** Everything the activity's screen shows in text, a line each. */
@@ -182,7 +216,8 @@ final class Host {
     }
 
     static android.view.View find(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof android.widget.TextView && (((android.widget.TextView) view).getText().toString().equals(text)
+                || text.equals(String.valueOf(((android.widget.TextView) view).getHint())))) return view;
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -205,9 +240,9 @@ final class Host {
     @SuppressWarnings("unchecked")
     static <T> T get(Object owner, String name) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
+            Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(owner);
+            return (T) field.get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 

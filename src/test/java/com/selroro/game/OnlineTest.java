@@ -42,7 +42,8 @@ public class OnlineTest {
         Host host = Host.launch();
         host.touch(200, 680).frame(8).shoot(1).shoot(0).frames(12).touch(200, 761).frame(8);
         ScoreLedger ledger = StatsService.get(host.activity).ledger;
-        Host.until(() -> ledger.points(season()) == 1 && !ledger.pending(season()));
+        Host.synced(StatsService.get(host.activity));
+        assertEquals(1, ledger.points(season()));
         host.touch(100, 100);
         CommunityActivity community = Host.open(host.activity, CommunityActivity.class);
         assertTrue(Host.screen(community).contains("1 runs · 0 Super Blasts"));
