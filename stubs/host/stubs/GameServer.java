@@ -135,7 +135,7 @@ public final class GameServer {
         try {
             release = new JSONObject().put("version_code", code).put("version_name", name)
                     .put("apk_url", "https://updates.example/tiny-gap-" + name + ".apk")
-                    .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8))))
+                    .put("sha256", sha256(name.getBytes(StandardCharsets.UTF_8)))
                     .put("size_bytes", 5_000_000);
         } catch (Exception e) { throw new IllegalStateException(e); }
     }
@@ -220,7 +220,7 @@ public final class GameServer {
             case "POST /v1/push/register": case "POST /v1/push/unregister":
                 String push = body.getString("token");
                 if (push.isEmpty()) throw new Refusal(400, "invalid_token");
-                if (route.endsWith("register") && !route.endsWith("unregister")) me.push.add(push); else me.push.remove(push);
+                if (route.equals("POST /v1/push/register")) me.push.add(push); else me.push.remove(push);
                 answer = new JSONObject().put("ok", true);
                 break;
             case "GET /v1/rewards": answer = wallet(me); break;
@@ -259,7 +259,7 @@ public final class GameServer {
         if (certificates.length < 2) throw new Refusal(400, "invalid_attestation");
         try { certificates[0].verify(certificates[1].getPublicKey()); } catch (Exception e) { throw new Refusal(400, "invalid_attestation"); }
         PublicKey key = certificates[0].getPublicKey();
-        String hash = hex(MessageDigest.getInstance("SHA-256").digest(key.getEncoded()));
+        String hash = sha256(key.getEncoded());
         JSONObject proof = body.optJSONObject("proof");
         if (proof != null) {
             String challenge = proof.getString("challenge");
@@ -511,7 +511,7 @@ public final class GameServer {
         if (me.account != null || !session[0].equals(me.hash)) throw new Refusal(409, "already_registered");
         Account account = new Account();
         account.email = email;
-        account.password = hex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
+        account.password = sha256(password.getBytes(StandardCharsets.UTF_8));
         account.primary = me.hash;
         accounts.put(email, account);
         me.account = account;
@@ -522,8 +522,8 @@ public final class GameServer {
     /** Signing in links this install to the account's primary identity, with a token acting for it. */
     private JSONObject login(String[] session, JSONObject body) throws Exception {
         Account account = account(body.getString("email"));
-        if (account == null || !account.password.equals(hex(MessageDigest.getInstance("SHA-256")
-                .digest(body.getString("password").getBytes(StandardCharsets.UTF_8))))) throw new Refusal(403, "invalid_credentials");
+        if (account == null || !account.password.equals(sha256(body.getString("password").getBytes(StandardCharsets.UTF_8))))
+            throw new Refusal(403, "invalid_credentials");
         Identity install = identities.get(session[0]);
         if (install.account != null && install.account != account) throw new Refusal(409, "install_bound_other_account");
         install.linkedTo = install.hash.equals(account.primary) ? null : account.primary;
@@ -558,7 +558,7 @@ public final class GameServer {
     private JSONObject delete(Identity me, String password) throws Exception {
         Account account = me.account;
         if (account == null) throw new Refusal(403, "account_required");
-        if (!account.password.equals(hex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)))))
+        if (!account.password.equals(sha256(password.getBytes(StandardCharsets.UTF_8))))
             throw new Refusal(403, "invalid_credentials");
         accounts.remove(account.email);
         List<String> gone = new ArrayList<>();
@@ -575,6 +575,13 @@ public final class GameServer {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(time));
+    }
+
+    /** Lowercase hex SHA-256, as HardwareAttestor.keyHash computes a key's hash. */
+    static String sha256(byte[] data) {
+        try {
+            return hex(MessageDigest.getInstance("SHA-256").digest(data));
+        } catch (Exception e) { throw new IllegalStateException(e); }
     }
 
     static String hex(byte[] bytes) {
