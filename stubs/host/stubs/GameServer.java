@@ -228,8 +228,10 @@ public final class GameServer {
             case "POST /v1/account/register": return register(session, me, body);
             case "POST /v1/account/login": return login(session, body);
             case "GET /v1/account/me":
-                if (me.account == null) throw new Refusal(404, "account_required");
-                return snapshot(session[0], me, token);
+                // The account the install is linked to now, with a token acting for it.
+                Identity install = identities.get(session[0]), linked = install.linkedTo == null ? install : identities.get(install.linkedTo);
+                if (linked.account == null) throw new Refusal(404, "account_required");
+                return snapshot(session[0], linked, linked == me ? token : issue(install.hash, linked.hash));
             case "POST /v1/account/verify/send":
                 if (me.account == null) throw new Refusal(404, "account_required");
                 return mail("verify", me.account.email);

@@ -25,7 +25,7 @@ public final class PresenceActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
-        show();
+        show(PresenceService.enabled(this) && PresenceService.running);
     }
 
     private int dp(int value) {
@@ -67,7 +67,8 @@ public final class PresenceActivity extends Activity {
                 DateFormat.SHORT).format(new Date(value));
     }
 
-    private void show() {
+    /** Shows check-ins as on or off: on a tap, as chosen, since the service starts or stops later. */
+    private void show(boolean on) {
         int request = ++generation;
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(0xff0b1014);
@@ -80,7 +81,6 @@ public final class PresenceActivity extends Activity {
         setContentView(scroll);
 
         SharedPreferences prefs = PresenceService.prefs(this);
-        boolean on = PresenceService.enabled(this) && PresenceService.running;
         button("‹ Back", false, this::finish);
         label("Background check-ins", 32, true);
         label("While check-ins run, Tiny Gap shows a notification and checks in every 15 minutes, so your game stays online.", 16, false);
@@ -92,7 +92,7 @@ public final class PresenceActivity extends Activity {
         button(on ? "Turn check-ins off" : "Turn check-ins on", !on, () -> {
             prefs.edit().putBoolean("fast_checkins_choice", true).putBoolean("enabled", !on).commit();
             if (on) PresenceService.stop(this); else PresenceService.start(this);
-            show();
+            show(!on);
         });
         button("Battery settings", false, () -> FirstLaunchBattery.openSettings(this));
         StatsService.get(this).profile((data, error) -> {

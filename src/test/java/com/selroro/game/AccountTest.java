@@ -82,6 +82,11 @@ public class AccountTest {
         Host.shows(other, "Your saved progress is restored.");
         assertEquals(1, ledger.points(season()));
         assertEquals(EMAIL, StatsService.get(phone.activity).accountEmail());
+        Host.click(other, "Refresh cloud save");
+        Host.shows(other, "Cloud save refreshed.");
+        Host.server.verify(EMAIL);
+        Host.click(other, "Refresh cloud save");
+        Host.shows(other, "Email verified ✓");
 
         Host.type(other, "Password (only needed to delete account)", "wrong-password-1");
         Host.click(other, "Delete account and saved progress");

@@ -35,10 +35,13 @@ public class CheckinsTest {
         assertTrue(prefs.getBoolean("fast_checkins_choice", false));
         assertFalse(PresenceService.enabled(app));
         assertEquals(PresenceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(Host.find(screen.getWindow().getDecorView(), "Check-ins are off."));
         service.destroy();
         assertFalse(PresenceService.running);
         Host.click(screen, "Turn check-ins on");
         assertTrue(PresenceService.enabled(app));
         assertEquals(PresenceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNotNull(Host.find(screen.getWindow().getDecorView(), "Check-ins are on."));
+        assertNotNull(Host.find(screen.getWindow().getDecorView(), "Turn check-ins off"));
     }
 }
