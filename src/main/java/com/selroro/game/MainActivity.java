@@ -34,7 +34,7 @@ public final class MainActivity extends Activity {
     void blockGame(boolean blocked) {
         if (game == null) return;
         game.externalBlocked = blocked;
-        if (game.externalBlocked) game.suspend(); else game.wake();
+        if (game.externalBlocked) game.suspend(); else if (permissionPrompt == null) game.wake();
     }
 
     @Override public void onCreate(Bundle state) {
@@ -86,7 +86,7 @@ public final class MainActivity extends Activity {
         if (updates != null) updates.pause(); game.suspend();
     }
     @Override protected void onResume() {
-        super.onResume(); if (game != null) game.wake();
+        super.onResume(); if (game != null && !game.externalBlocked && permissionPrompt == null) game.wake();
         // Old callbacks are removed first so repeated resumes do not start a second poll loop.
         updates.resume(); timer.removeCallbacks(poll); timer.postDelayed(poll, 60_000);
         StatsService.get(this).onForeground();

@@ -179,8 +179,8 @@ final class StatsReporter {
             String token = response.optString("device_token", "");
             String responseKeyHash = response.optString("key_hash", "");
             // The server must echo this key's hash or the restored primary hash.
-            if (!keyHash.equals(responseKeyHash)
-                    && !responseKeyHash.equals(prefs.getString("primary_key_hash", ""))) {
+            if (!keyHash.equals(responseKeyHash) && (responseKeyHash.isEmpty()
+                    || !responseKeyHash.equals(prefs.getString("primary_key_hash", "")))) {
                 status("identity_changed");
                 return false;
             }
