@@ -55,6 +55,10 @@ final class Host {
         Host host = new Host();
         host.controller = Robolectric.buildActivity(MainActivity.class).setup();
         host.activity = host.controller.get();
+        // The update check that resume starts is answered before the test goes on, so that no reply
+        // reaches the next test while its application is being set up.
+        UpdateManager updates = UpdateManager.get(host.activity);
+        until(() -> { synchronized (updates) { return !(boolean) get(updates, "checking"); } });
         host.view = get(host.activity, "game");
         host.frame(0);
         return host;
