@@ -13,6 +13,7 @@ import android.widget.Button;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @After public void settle() { Host.settle(); }
+
     private static final String EMAIL = "ace@example.com", PASSWORD = "gap-runner-42";
 
     private static String season() { return ScoreLedger.season(System.currentTimeMillis()); }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest {
+    @After public void settle() { Host.settle(); }
+
     @Test public void alertsTabTurnsAlertsOnAndOff() {
         Host host = Host.start();
         Application app = host.activity.getApplication();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinsTest {
+    @After public void settle() { Host.settle(); }
+
     @Test public void checkinsScreenTurnsTheServiceOffAndOn() {
         Host host = Host.start();
         Application app = host.activity.getApplication();

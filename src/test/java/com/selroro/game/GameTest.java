@@ -12,12 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
+    @After public void settle() { Host.settle(); }
+
     private static final float HOME_PLAY = 680, HOME_DAILY = 754, RETRY = 609, SHARE = 683;
 
     @Test public void startShowsHomeAfterTheChannelsExist() {

@@ -165,6 +165,23 @@ final class Host {
         return rival;
     }
 
+    /**
+     * Run after each test that starts the app: lets its work on other threads finish and the replies
+     * run while this test's application stands, so that none reaches the next test's setup.
+     */
+    static void settle() {
+        for (int pass = 0; pass < 2; pass++) {
+            StatsService service = get(StatsService.class, "instance");
+            if (service != null) {
+                try { ((java.util.concurrent.ExecutorService) get(service, "worker")).submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS); }
+                catch (Exception e) { throw new AssertionError(e); }
+            }
+            UpdateManager updates = get(UpdateManager.class, "instance");
+            if (updates != null) until(() -> { synchronized (updates) { return !(boolean) get(updates, "checking"); } });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Types into the field that shows this hint. */
     static void type(android.app.Activity activity, String hint, String text) {
         ((android.widget.EditText) find(activity.getWindow().getDecorView(), hint)).setText(text);

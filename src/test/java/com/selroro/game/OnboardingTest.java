@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
+    @After public void settle() { Host.settle(); }
+
     private static final String[] NOTIFY = {Manifest.permission.POST_NOTIFICATIONS};
 
     @Test public void aRefusedNotificationPermissionBringsTheRetryDialog() {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
+    @After public void settle() { Host.settle(); }
+
     private static String season() { return ScoreLedger.season(System.currentTimeMillis()); }
 
     @Test public void startGetsADeviceTokenAndCountsTheVisitOncePerDay() throws Exception {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.pm.PackageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
+    @After public void settle() { Host.settle(); }
+
     /** Claims a nickname on the profile screen, which stays open. */
     static AccountActivity nickname(Host host, String name) {
         host.touch(346, 40);
