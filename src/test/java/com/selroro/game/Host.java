@@ -57,8 +57,7 @@ final class Host {
         host.activity = host.controller.get();
         // The update check that resume starts is answered before the test goes on, so that no reply
         // reaches the next test while its application is being set up.
-        UpdateManager updates = UpdateManager.get(host.activity);
-        until(() -> { synchronized (updates) { return !(boolean) get(updates, "checking"); } });
+        answered(UpdateManager.get(host.activity));
         host.view = get(host.activity, "game");
         host.frame(0);
         return host;
@@ -177,9 +176,14 @@ final class Host {
                 catch (Exception e) { throw new AssertionError(e); }
             }
             UpdateManager updates = get(UpdateManager.class, "instance");
-            if (updates != null) until(() -> { synchronized (updates) { return !(boolean) get(updates, "checking"); } });
+            if (updates != null) answered(updates);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the update check under way, if any, has its answer. */
+    private static void answered(UpdateManager updates) {
+        until(() -> { synchronized (updates) { return !(boolean) get(updates, "checking"); } });
     }
 
     /** Types into the field that shows this hint. */
